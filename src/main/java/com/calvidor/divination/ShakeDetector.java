@@ -1,0 +1,53 @@
+package com.calvidor.divination;
+
+import android.content.Context;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+
+public final class ShakeDetector
+{
+
+    private SensorManager sensorManager = null;
+    private long lastTime = 0L;
+    private long interval;
+    /**
+     * Compared against squared acceleration in AccelerometerListener.
+     */
+    double threshold;
+    private SensorEventListener sensorListener;
+    public double magnitude;
+    public boolean shaking;
+
+    public ShakeDetector(Context context)
+    {
+        threshold = 1.0D;
+        interval = 0L;
+        magnitude = 0.0D;
+        shaking = false;
+        sensorListener = new AccelerometerListener(this);
+        threshold = 1.5625D;
+        // 1.5625 is 1.25², so this is (1.25 g)² ≈ 150.3 (m/s²)².
+        threshold = 9.8066501617431641D * threshold * 9.8066501617431641D;
+        // In milliseconds.
+        interval = 50L;
+        sensorManager = (SensorManager)context.getSystemService("sensor");
+        // Sensor type 1 is the accelerometer; delay 2 is SENSOR_DELAY_UI.
+        sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(1), 2);
+    }
+
+    public final void markStart()
+    {
+        // uptimeMillis does not advance during deep sleep.
+        lastTime = SystemClock.uptimeMillis();
+    }
+
+    public final void checkTimeout()
+    {
+        long l = SystemClock.uptimeMillis();
+        // lastTime 0 means no shake in progress; it is cleared once more than 50 ms pass without a
+        // reading above threshold.
+        if(lastTime > 0L && l - lastTime > interval)
+            lastTime = 0L;
+    }
+}
