@@ -94,8 +94,8 @@ final class DivinationThread extends Thread implements TextToSpeech.OnInitListen
 	private static int halfInitialWidth = initialWidth / 2;
 	private static int halfInitialHeight = initialHeight / 2;
 
-	private static GameElement firstElement = new GameElement();
-	private static GameElement secondElement = new GameElement();
+	private static RectHolder firstElement = new RectHolder();
+	private static RectHolder secondElement = new RectHolder();
 
 	/** State-dependent variables and flags ************************************/
 	private boolean needsSetup = true;
@@ -760,7 +760,7 @@ final class DivinationThread extends Thread implements TextToSpeech.OnInitListen
 			"ACD,ACDI" ,
 			"ACE,ACEI"
 			 }; 
-	private GameElement[] elements = new GameElement[4];
+	private RectHolder[] elements = new RectHolder[4];
 
 	private boolean hasStarted = false;
 	private boolean hasFinished = false;
@@ -1126,7 +1126,7 @@ final class DivinationThread extends Thread implements TextToSpeech.OnInitListen
 	
 	public void shutdown() {
 		stopRequested = true;
-		activity.chooseMusic();
+		activity.commitPreferences();
 
 		boolean retry = true;
 		while (retry) {
@@ -1447,7 +1447,7 @@ final class DivinationThread extends Thread implements TextToSpeech.OnInitListen
 
 							// Ending always goes back to levelling. After 31 frames, levelling
 							// chooses new music and reloads the sound effects.
-							activity.chooseMusic();
+							activity.commitPreferences();
 							musicPlaying = false;
 							if (musicEnabled && (backgroundMusic != null)) {
 								backgroundMusic.stop();
