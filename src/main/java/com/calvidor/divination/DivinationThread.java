@@ -1004,7 +1004,8 @@ final class DivinationThread extends Thread implements TextToSpeech.OnInitListen
 
 	public void sendFloatingText(String text) {
 		this.floatingText = text;
-		message = handler.obtainMessage();
+		// Also called on the UI thread (GameHandler), so it sends a Message of its own.
+		Message message = handler.obtainMessage();
 		bundle.putString("floatingText", this.floatingText);
 		message.setData(bundle);
 		handler.sendMessage(message);
@@ -1171,7 +1172,8 @@ final class DivinationThread extends Thread implements TextToSpeech.OnInitListen
 
 	public boolean togglePause() {
 		boolean returnValue = true;
-		message = handler.obtainMessage();
+		// Runs on the UI thread while the render thread sends, so it obtains its own Message.
+		Message message = handler.obtainMessage();
 		// A fresh bundle keeps the pause messages free of keys put earlier. The other senders
 		// reuse the shared bundle, so their messages also carry every key put before.
 		bundle = new Bundle();
@@ -1574,9 +1576,9 @@ final class DivinationThread extends Thread implements TextToSpeech.OnInitListen
 						
 								canvas.drawText(hintText, 0, hintText.length(),l, t, textPaint);
 							}
+							canvas.restore();
 
 						}	
-						canvas.restore();
 
 					}
 			} finally {

@@ -9,10 +9,14 @@ import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -26,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -63,14 +68,20 @@ public class Device extends ShadowSurfaceView
 		return holder;
 	}
 
-	/** Starts the launcher entry of the manifest: it shows the splash. */
+	/**
+	 * Starts the launcher entry of the manifest: it shows the splash. Animation frames come only
+	 * as the clock passes, so that the splash and the floating words keep its pace.
+	 */
 	static ActivityController<? extends Activity> open() throws Exception
 	{
+		ShadowChoreographer.setPaused(true);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<? extends Activity> start = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(start, intent).create().start().postCreate(null).resume();
+		ActivityController<? extends Activity> splash = Robolectric.buildActivity(start, intent).setup();
+		pass(20);
+		return splash;
 	}
 
 	/** The launcher entry, run through the splash into the game screen. */
@@ -81,7 +92,8 @@ public class Device extends ShadowSurfaceView
 
 	static MainActivity through(ActivityController<? extends Activity> splash)
 	{
-		MainActivity activity = (MainActivity) splash.visible().get();
+		MainActivity activity = (MainActivity) splash.get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		until(() -> activity.gameView != null);
 		return activity;
 	}
@@ -131,10 +143,31 @@ public class Device extends ShadowSurfaceView
 		accelerate(9.8f);
 	}
 
+	/** A key pressed and let go, as the user does. */
+	static void key(Activity activity, int key)
+	{
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+		pass(100);
+	}
+
+	/** A finger presses the button and lets go; returns its text colour while pressed. */
+	static int press(Button button)
+	{
+		long now = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		int pressed = button.getCurrentTextColor();
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		pass(100);
+		return pressed;
+	}
+
 	/** Ends the render thread, as Exit does, so that none is left for the next test. */
 	static void end(MainActivity activity)
 	{
 		if (activity != null && activity.gameThread != null && activity.gameThread.isAlive()) {
+			if (activity.gameThread.state == 5 && activity.gameThread.togglePause())
+				pass(50);
 			activity.gameThread.resumeRendering();
 			activity.gameThread.shutdown();
 		}
@@ -145,8 +178,12 @@ public class Device extends ShadowSurfaceView
 	{
 		StringBuilder out = new StringBuilder();
 		describe(activity.getWindow().getDecorView(), out);
-		if (frame != null && activity.findViewById(R.id.game) != null)
-			out.append(((ShadowCanvas) Shadow.extract(frame)).getDescription()).append('\n');
+		ShadowCanvas drawn = frame == null || activity.findViewById(R.id.game) == null ? null : Shadow.extract(frame);
+		if (drawn != null) {
+			out.append(drawn.getDescription()).append('\n');
+			for (int i = 0; i < drawn.getTextHistoryCount(); i++)
+				out.append("Text \"").append(drawn.getDrawnTextEvent(i).text).append("\" drawn\n");
+		}
 		return out.toString();
 	}
 

@@ -3,9 +3,8 @@ package com.calvidor.divination;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -30,35 +29,45 @@ public class Start
 	@Test
 	public void run() throws Exception
 	{
+		String[] steps = System.getProperty("play", "shake").trim().split("[\\s,]+");
 		controller = Device.open();
-		show("splash", controller.get());
-		activity = Device.through(controller);
-		show("game screen", activity);
+		activity = (MainActivity) controller.get();
+		show("splash");
+		if (steps[0].equals("back")) {
+			Device.key(activity, KeyEvent.KEYCODE_BACK);
+			show("back");
+			return;
+		}
+		Device.through(controller);
+		show("game screen");
 		Device.play(activity);
-		show("surface created", activity);
+		show("surface created");
 		try {
-			for (String step : System.getProperty("play", "shake").trim().split("[\\s,]+"))
-				if (!step.isEmpty() && !activity.isFinishing())
-					show(step, step(step));
+			for (String step : steps)
+				if (!step.isEmpty() && !activity.isFinishing()) {
+					System.out.println("== " + step);
+					step(step);
+					show(null);
+				}
 		} finally {
 			Device.end(activity);
 		}
 	}
 
-	private Activity step(String step) throws Exception
+	private void step(String step) throws Exception
 	{
 		switch (step) {
 		case "shake":
 			Device.shake();
+			System.out.println("  floating word: " + activity.floatingText.getText());
 			Device.until(() -> !activity.gameThread.predicting && activity.predictionText.length() > 0);
 			Device.pass(1500);
 			break;
 		case "back":
+			Device.key(activity, KeyEvent.KEYCODE_BACK);
+			break;
 		case "menu":
-			int key = step.equals("back") ? KeyEvent.KEYCODE_BACK : KeyEvent.KEYCODE_MENU;
-			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-			Device.pass(100);
+			Device.key(activity, KeyEvent.KEYCODE_MENU);
 			break;
 		case "leave":
 			controller.userLeaving();
@@ -67,7 +76,8 @@ public class Start
 			activity.gameView.surfaceDestroyed(activity.gameView.getHolder());
 			break;
 		case "surface-created":
-			Device.play(activity);
+			activity.gameView.surfaceCreated(activity.gameView.getHolder());
+			Device.pass(100);
 			break;
 		case "restart":
 			Device.end(activity);
@@ -77,7 +87,6 @@ public class Start
 		default:
 			press(step);
 		}
-		return activity;
 	}
 
 	/** Presses and lets go of the button whose label starts with the word, as a finger does. */
@@ -86,26 +95,27 @@ public class Start
 		for (Button button : new Button[] {activity.resumeButton, activity.exitButton, activity.soundButton,
 				activity.musicButton, activity.voiceButton, activity.vibrateButton})
 			if (button.getText().toString().startsWith(word) && button.isShown()) {
-				long now = SystemClock.uptimeMillis();
-				button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-				System.out.printf("  (pressed: text colour %08x)%n", button.getCurrentTextColor());
-				button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-				Device.pass(100);
+				System.out.printf("  (pressed, its text colour is %08x)%n", Device.press(button));
 				return;
 			}
 		System.out.println("  (no button \"" + word + "\" is shown)");
 	}
 
-	private void show(String step, Activity shown)
+	private void show(String step)
 	{
-		System.out.println("== " + step + (shown.isFinishing() ? " (the app closes)" : ""));
-		System.out.print(Device.screen(shown));
-		DivinationThread thread = shown instanceof MainActivity ? ((MainActivity) shown).gameThread : null;
-		if (thread != null && thread.backgroundMusic != null)
-			System.out.println("  music: " + (thread.backgroundMusic.isPlaying() ? "playing" : "silent"));
-		if (ShadowTextToSpeech.getLastTextToSpeechInstance() != null)
+		if (step != null)
+			System.out.println("== " + step);
+		System.out.print(Device.screen(activity));
+		if (activity.gameThread != null && activity.gameThread.backgroundMusic != null)
+			System.out.println("  music: " + (activity.gameThread.backgroundMusic.isPlaying() ? "playing" : "silent"));
+		if (ShadowTextToSpeech.getLastTextToSpeechInstance() != null
+				&& shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText() != null)
 			System.out.println("  spoken: " + shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+		if (shadowOf(activity.getSystemService(Vibrator.class)).getMilliseconds() > 0)
+			System.out.println("  vibrated: " + shadowOf(activity.getSystemService(Vibrator.class)).getMilliseconds() + " ms");
 		if (ShadowToast.getTextOfLatestToast() != null)
 			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+		if (activity.isFinishing())
+			System.out.println("  the app closes");
 	}
 }
