@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.SoundPool;
 import android.os.Vibrator;
 import android.view.View;
 
@@ -40,7 +41,7 @@ public class GameTest
 
 	private ShadowSoundPool sounds()
 	{
-		return shadowOf((android.media.SoundPool) ReflectionHelpers.getField(activity.gameThread, "soundPool"));
+		return shadowOf((SoundPool) ReflectionHelpers.getField(activity.gameThread, "soundPool"));
 	}
 
 	private ShadowVibrator vibrator()

@@ -39,6 +39,12 @@ public class PauseTest
 				activity.musicButton, activity.voiceButton, activity.vibrateButton};
 	}
 
+	private String labels()
+	{
+		return activity.soundButton.getText() + " " + activity.musicButton.getText() + " "
+				+ activity.voiceButton.getText() + " " + activity.vibrateButton.getText();
+	}
+
 	private void assertPaused(boolean paused)
 	{
 		for (Button button : buttons())
@@ -71,8 +77,7 @@ public class PauseTest
 		Device.key(activity, KeyEvent.KEYCODE_MENU);
 		for (Button button : Arrays.copyOfRange(buttons(), 2, 6))
 			Device.press(button);
-		assertEquals("Sound off Music off Voice off Vibration off", activity.soundButton.getText() + " "
-				+ activity.musicButton.getText() + " " + activity.voiceButton.getText() + " " + activity.vibrateButton.getText());
+		assertEquals("Sound off Music off Voice off Vibration off", labels());
 		for (String setting : new String[] {"sound", "music", "voice", "vibrate"})
 			assertFalse(setting, activity.getSharedPreferences("GameSettings", 0).getBoolean(setting, true));
 		DivinationThread thread = activity.gameThread;
@@ -87,8 +92,7 @@ public class PauseTest
 
 		Device.end(activity);
 		activity = Device.launch();
-		assertEquals("Sound off Music on Voice off Vibration off", activity.soundButton.getText() + " "
-				+ activity.musicButton.getText() + " " + activity.voiceButton.getText() + " " + activity.vibrateButton.getText());
+		assertEquals("Sound off Music on Voice off Vibration off", labels());
 	}
 
 	@Test
