@@ -134,13 +134,27 @@ public class Device extends ShadowSurfaceView
 				ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), new float[] {0, 0, g}).build());
 	}
 
-	/** A strong shake while the pentacle turns a few frames, then the phone at rest. */
-	static void shake()
+	/**
+	 * A strong shake while the pentacle turns a few frames, then the phone at rest; waits until
+	 * the prediction is shown and returns the word that floated during the shake.
+	 */
+	static String shake(MainActivity activity)
 	{
+		activity.predictionText.setText("");
 		accelerate(30);
 		int start = frames;
 		until(() -> frames > start + 5);
+		String floating = activity.floatingText.getText().toString();
 		accelerate(9.8f);
+		until(() -> !activity.gameThread.predicting && activity.predictionText.length() > 0);
+		return floating;
+	}
+
+	/** The six pause-menu buttons. */
+	static Button[] buttons(MainActivity activity)
+	{
+		return new Button[] {activity.resumeButton, activity.exitButton, activity.soundButton,
+				activity.musicButton, activity.voiceButton, activity.vibrateButton};
 	}
 
 	/** A key pressed and let go, as the user does. */

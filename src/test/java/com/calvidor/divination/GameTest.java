@@ -55,16 +55,6 @@ public class GameTest
 				|| sounds().wasResourcePlayed(R.raw.collideter);
 	}
 
-	/** A shake, then waits until its prediction is shown; returns the words that floated meanwhile. */
-	private String shake()
-	{
-		activity.predictionText.setText("");
-		Device.shake();
-		String floating = activity.floatingText.getText().toString();
-		Device.until(() -> !activity.gameThread.predicting && activity.predictionText.length() > 0);
-		return floating;
-	}
-
 	@Test
 	public void surfaceStartsTheGame() throws Exception
 	{
@@ -85,7 +75,7 @@ public class GameTest
 	{
 		activity = Device.play(Device.launch());
 		DivinationThread thread = activity.gameThread;
-		String floating = shake();
+		String floating = Device.shake(activity);
 		assertTrue(floating, Arrays.asList(thread.verbs).contains(floating));
 		assertTrue(collided());
 		assertEquals(100, vibrator().getMilliseconds());
@@ -118,7 +108,7 @@ public class GameTest
 		activity = Device.play(Device.launch());
 		ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		activity.gameThread.applySettings(new boolean[] {true, true, true, false});
-		shake();
+		Device.shake(activity);
 		assertEquals(0, vibrator().getMilliseconds());
 		assertTrue(collided());
 		assertEquals(activity.predictionText.getText().toString(), speech.getLastSpokenText());
@@ -126,14 +116,14 @@ public class GameTest
 		activity.gameThread.applySettings(new boolean[] {false, true, true, true});
 		sounds().clearPlayed();
 		speech.clearLastSpokenText();
-		shake();
+		Device.shake(activity);
 		assertFalse(collided());
 		assertEquals(100, vibrator().getMilliseconds());
 		assertEquals(activity.predictionText.getText().toString(), speech.getLastSpokenText());
 
 		activity.gameThread.applySettings(new boolean[] {true, true, false, true});
 		speech.clearLastSpokenText();
-		shake();
+		Device.shake(activity);
 		assertNull(speech.getLastSpokenText());
 		assertTrue(collided());
 	}

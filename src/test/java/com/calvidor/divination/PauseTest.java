@@ -33,12 +33,6 @@ public class PauseTest
 		Device.end(activity);
 	}
 
-	private Button[] buttons()
-	{
-		return new Button[] {activity.resumeButton, activity.exitButton, activity.soundButton,
-				activity.musicButton, activity.voiceButton, activity.vibrateButton};
-	}
-
 	private String labels()
 	{
 		return activity.soundButton.getText() + " " + activity.musicButton.getText() + " "
@@ -47,7 +41,7 @@ public class PauseTest
 
 	private void assertPaused(boolean paused)
 	{
-		for (Button button : buttons())
+		for (Button button : Device.buttons(activity))
 			assertEquals(paused ? View.VISIBLE : View.INVISIBLE, button.getVisibility());
 		assertEquals(paused ? 9 : 5, activity.gameThread.state);
 		assertEquals(!paused, activity.gameThread.backgroundMusic.isPlaying());
@@ -75,7 +69,7 @@ public class PauseTest
 	{
 		activity = Device.play(Device.launch());
 		Device.key(activity, KeyEvent.KEYCODE_MENU);
-		for (Button button : Arrays.copyOfRange(buttons(), 2, 6))
+		for (Button button : Arrays.copyOfRange(Device.buttons(activity), 2, 6))
 			Device.press(button);
 		assertEquals("Sound off Music off Voice off Vibration off", labels());
 		for (String setting : new String[] {"sound", "music", "voice", "vibrate"})

@@ -58,9 +58,7 @@ public class Start
 	{
 		switch (step) {
 		case "shake":
-			Device.shake();
-			System.out.println("  floating word: " + activity.floatingText.getText());
-			Device.until(() -> !activity.gameThread.predicting && activity.predictionText.length() > 0);
+			System.out.println("  floating word: " + Device.shake(activity));
 			Device.pass(1500);
 			break;
 		case "back":
@@ -92,8 +90,7 @@ public class Start
 	/** Presses and lets go of the button whose label starts with the word, as a finger does. */
 	private void press(String word)
 	{
-		for (Button button : new Button[] {activity.resumeButton, activity.exitButton, activity.soundButton,
-				activity.musicButton, activity.voiceButton, activity.vibrateButton})
+		for (Button button : Device.buttons(activity))
 			if (button.getText().toString().startsWith(word) && button.isShown()) {
 				System.out.printf("  (pressed, its text colour is %08x)%n", Device.press(button));
 				return;
