@@ -1132,7 +1132,12 @@ final class DivinationThread extends Thread implements TextToSpeech.OnInitListen
 		boolean retry = true;
 		while (retry) {
 			try {
-				if (musicEnabled && backgroundMusic != null) {
+				running = false;
+				// join() waits until run() leaves its loop after running becomes false, so no
+				// frame still uses what is released below. On interruption the loop retries.
+				join();
+
+				if (backgroundMusic != null) {
 					backgroundMusic.stop();
 					backgroundMusic.release();
 					backgroundMusic=null;
@@ -1144,10 +1149,10 @@ final class DivinationThread extends Thread implements TextToSpeech.OnInitListen
 					this.tts = null;
 				}
 
-				running = false;
-				// join() waits until run() leaves its loop after running becomes false. On
-				// interruption the loop retries, and the null checks skip the parts already done.
-				join();
+				if (sensor != null)
+					sensor.unregister();
+				if (soundPool != null)
+					soundPool.release();
 				retry = false;
 
 			} catch (InterruptedException e) {
@@ -1341,6 +1346,8 @@ final class DivinationThread extends Thread implements TextToSpeech.OnInitListen
 							if (musicEnabled)
 								chooseMusic();
 								
+							if (soundPool != null)
+								soundPool.release();
 							// Creates a new SoundPool with up to 15 audio streams.
 							soundPool = new SoundPool(15, AudioManager.STREAM_MUSIC, 100);
 							// The sound pool and its ids are rebuilt each time levelling ends,
@@ -1451,9 +1458,10 @@ final class DivinationThread extends Thread implements TextToSpeech.OnInitListen
 							// chooses new music and reloads the sound effects.
 							activity.commitPreferences();
 							musicPlaying = false;
-							if (musicEnabled && (backgroundMusic != null)) {
+							if (backgroundMusic != null) {
 								backgroundMusic.stop();
 								backgroundMusic.release();
+								backgroundMusic = null;
 							}
 							state = 4;
 						}

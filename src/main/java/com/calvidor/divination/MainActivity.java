@@ -465,6 +465,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
     		 musicPlayer.pause();
     	 }
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The logo player is still held when the activity goes before the splash fade ends.
+		if(musicPlayer != null)
+		{
+			musicPlayer.release();
+			musicPlayer = null;
+		}
+		super.onDestroy();
+	}
 	
 	
 	

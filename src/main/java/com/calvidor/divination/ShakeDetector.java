@@ -36,6 +36,11 @@ public final class ShakeDetector
         sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(1), 2);
     }
 
+    public final void unregister()
+    {
+        sensorManager.unregisterListener(sensorListener);
+    }
+
     public final void markStart()
     {
         // uptimeMillis does not advance during deep sleep.

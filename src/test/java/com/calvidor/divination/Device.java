@@ -180,8 +180,6 @@ public class Device extends ShadowSurfaceView
 	static void end(MainActivity activity)
 	{
 		if (activity != null && activity.gameThread != null && activity.gameThread.isAlive()) {
-			if (activity.gameThread.state == 5 && activity.gameThread.togglePause())
-				pass(50);
 			activity.gameThread.resumeRendering();
 			activity.gameThread.shutdown();
 		}

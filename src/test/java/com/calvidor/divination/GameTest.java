@@ -129,6 +129,16 @@ public class GameTest
 	}
 
 	@Test
+	public void shutdownWhileGamingEndsTheLoopWithoutACrash() throws Exception
+	{
+		activity = Device.play(Device.launch());
+		Throwable[] crash = new Throwable[1];
+		activity.gameThread.setUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		activity.gameThread.shutdown();
+		assertNull(crash[0]);
+	}
+
+	@Test
 	public void shakeThresholdAndTimeout()
 	{
 		ShakeDetector detector = new ShakeDetector(RuntimeEnvironment.getApplication());

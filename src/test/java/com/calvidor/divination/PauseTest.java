@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.SensorManager;
+import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,7 +101,19 @@ public class PauseTest
 		assertNull(activity.gameThread.backgroundMusic);
 		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
 		assertFalse(activity.gameThread.isAlive());
+		assertTrue(shadowOf(activity.getSystemService(SensorManager.class)).getListeners().isEmpty());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void exitWithMusicOffStillReleasesTheMusic() throws Exception
+	{
+		activity = Device.play(Device.launch());
+		MediaPlayer music = activity.gameThread.backgroundMusic;
+		Device.key(activity, KeyEvent.KEYCODE_MENU);
+		Device.press(activity.musicButton);
+		Device.press(activity.exitButton);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
 	}
 
 	@Test
