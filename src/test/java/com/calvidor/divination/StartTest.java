@@ -36,8 +36,7 @@ public class StartTest
 		assertNotNull(activity.findViewById(R.id.game));
 		assertEquals(View.VISIBLE, activity.loadingText.getVisibility());
 		assertEquals(View.VISIBLE, activity.predictionText.getVisibility());
-		for (View button : new View[] {activity.resumeButton, activity.exitButton, activity.soundButton,
-				activity.musicButton, activity.voiceButton, activity.vibrateButton})
+		for (View button : Device.buttons(activity))
 			assertEquals(View.INVISIBLE, button.getVisibility());
 		assertEquals("Music on", activity.musicButton.getText().toString());
 		assertSame(activity.gameThread, activity.gameView.getGameThread());
