@@ -26,16 +26,16 @@ final class GameHandler extends Handler
     	if(message.getData().getString("STATE") == "STATE_PAUSED")
 		{
     		 GameView gamesurfaceview = gameView;
-             gamesurfaceview.exitButton.setVisibility(0);
-             gamesurfaceview.resumeButton.setVisibility(0);
-             gamesurfaceview.voiceButton.setVisibility(0);
-             gamesurfaceview.soundButton.setVisibility(0);
-             gamesurfaceview.musicButton.setVisibility(0);
-             gamesurfaceview.vibrateButton.setVisibility(0);
+             gamesurfaceview.exitButton.setVisibility(View.VISIBLE);
+             gamesurfaceview.resumeButton.setVisibility(View.VISIBLE);
+             gamesurfaceview.voiceButton.setVisibility(View.VISIBLE);
+             gamesurfaceview.soundButton.setVisibility(View.VISIBLE);
+             gamesurfaceview.musicButton.setVisibility(View.VISIBLE);
+             gamesurfaceview.vibrateButton.setVisibility(View.VISIBLE);
              // Pausing swaps the prediction for the menu; the ad stays visible.
              gameView.hideLevelText();
-             gameView.predictionText.setVisibility(4); 
-             gameView.loadingText.setVisibility(4);
+             gameView.predictionText.setVisibility(View.INVISIBLE); 
+             gameView.loadingText.setVisibility(View.INVISIBLE);
              gameView.adView.setVisibility(View.VISIBLE);
              gameView.requestLayout();
 		}
@@ -44,9 +44,9 @@ final class GameHandler extends Handler
 		{
              gameView.hideButtons();
              gameView.hideLevelText();
-             gameView.loadingText.setVisibility(4);
+             gameView.loadingText.setVisibility(View.INVISIBLE);
              gameView.adView.setVisibility(View.VISIBLE);
-             gameView.floatingText.setVisibility(4); 
+             gameView.floatingText.setVisibility(View.INVISIBLE); 
              gameView.requestLayout();
 		}
     	
@@ -58,7 +58,7 @@ final class GameHandler extends Handler
         	gameView.predictionText.setText(bundle.getString("prediction"));
         	gameView.predictionText.setAnimation(gameView.fadeAnimation);
         	gameView.predictionText.startAnimation(gameView.fadeAnimation);
-        	gameView.predictionText.setVisibility(0);
+        	gameView.predictionText.setVisibility(View.VISIBLE);
         	gameView.hideButtons();
         	gameView.requestLayout();
         }
@@ -141,7 +141,7 @@ final class GameHandler extends Handler
         	});
         	gameView.floatingText.startAnimation(a);
         	gameView.floatingText.setText(bundle.getString("floatingText"));
-        	gameView.floatingText.setVisibility(0);
+        	gameView.floatingText.setVisibility(View.VISIBLE);
         	gameView.hideButtons();
         	gameView.requestLayout();
         	

@@ -71,18 +71,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, View.OnTou
 	
 	public final void hideButtons()
 	{
-		// 4 is View.INVISIBLE: the buttons keep their layout space while hidden.
-		exitButton.setVisibility(4);
- 		voiceButton.setVisibility(4);
- 		soundButton.setVisibility(4);
- 		musicButton.setVisibility(4);
- 		vibrateButton.setVisibility(4);
- 		resumeButton.setVisibility(4);
+		// The buttons keep their layout space while hidden.
+		exitButton.setVisibility(View.INVISIBLE);
+ 		voiceButton.setVisibility(View.INVISIBLE);
+ 		soundButton.setVisibility(View.INVISIBLE);
+ 		musicButton.setVisibility(View.INVISIBLE);
+ 		vibrateButton.setVisibility(View.INVISIBLE);
+ 		resumeButton.setVisibility(View.INVISIBLE);
 	}
 	
 	public final void hideLevelText()
 	{
-		levelText.setVisibility(4);
+		levelText.setVisibility(View.INVISIBLE);
 	}
 	
 	public boolean onTouch(View view, MotionEvent motionevent)

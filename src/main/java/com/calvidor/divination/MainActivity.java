@@ -86,8 +86,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	
 	final void loadSettings()
 	{
-		// Mode 0 is MODE_PRIVATE. Every setting defaults to on when never saved.
-		SharedPreferences sharedpreferences = getSharedPreferences("GameSettings", (char)0);
+		// Every setting defaults to on when never saved.
+		SharedPreferences sharedpreferences = getSharedPreferences("GameSettings", MODE_PRIVATE);
 		toggles[0] = sharedpreferences.getBoolean("sound", true);
 		toggles[1] = sharedpreferences.getBoolean("music", true);
 		toggles[2] = sharedpreferences.getBoolean("voice", true);
@@ -96,7 +96,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	
 	public final void commitPreferences()
 	{
-		getSharedPreferences("MyPrefsFile", (char)0).edit().commit();
+		getSharedPreferences("MyPrefsFile", MODE_PRIVATE).edit().commit();
 	}
  	
 	@Override
@@ -135,7 +135,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	public void onClick(View view)
 	{
 		
-		SharedPreferences.Editor editor = getSharedPreferences("GameSettings",(char)0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("GameSettings",MODE_PRIVATE).edit();
 		
 		switch(view.getId()){
 		case R.id.buttonresume:
@@ -146,9 +146,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
         		
         	}
 			
-			// 0 is View.VISIBLE: the prediction reappears once the pause buttons are hidden.
+			// The prediction reappears once the pause buttons are hidden.
 			gameView.hideButtons();
-			gameView.predictionText.setVisibility(0); 
+			gameView.predictionText.setVisibility(View.VISIBLE); 
 			gameView.requestLayout(); 
 			
 			break;
@@ -275,7 +275,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			public final void onAnimationEnd(Animation animation) {
 				
 				 
-		        SharedPreferences sharedpreferences = MainActivity.this.getSharedPreferences("GameSettings", (char)0);  
+		        SharedPreferences sharedpreferences = MainActivity.this.getSharedPreferences("GameSettings", MODE_PRIVATE);  
 		        setContentView(R.layout.main);
   
 		        // Loaded before any styleButton call, since styling reads this static typeface.
@@ -289,7 +289,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		 	    	musicPlayer = null;
 		        }
 		 	    
-		        WindowManager windowmanager = (WindowManager)getSystemService("window");
+		        WindowManager windowmanager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		        int i = windowmanager.getDefaultDisplay().getWidth();
 		        int j = windowmanager.getDefaultDisplay().getHeight();
 		        
@@ -298,38 +298,38 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		 	    resumeButton.setText("Resume");
 		 	   styleButton(resumeButton);
 		 	    // The pause menu buttons start invisible; GameHandler shows them on STATE_PAUSED.
-		 	    resumeButton.setVisibility(4);
+		 	    resumeButton.setVisibility(View.INVISIBLE);
 		 	   
 		        exitButton = (Button)findViewById(R.id.buttonexit);
 		 	    exitButton.setText("Exit");
 		 	   styleButton(exitButton);
 		 	  
-		 	    exitButton.setVisibility(4);
+		 	    exitButton.setVisibility(View.INVISIBLE);
 		 	    
 		 	    
 		 	    soundButton = (Button)findViewById(R.id.buttonsound);
 		 	    soundButton.setText((new StringBuilder()).append(toggles[0] ? "Sound" : "Sound").append(" ").append(toggles[0] ? "on" : "off").toString());
 		 	   styleButton(soundButton);
-		 	   soundButton.setVisibility(4);
+		 	   soundButton.setVisibility(View.INVISIBLE);
 		 	    
 		 	   musicButton = (Button)findViewById(R.id.buttonmusic);
 		 	   musicButton.setText((new StringBuilder()).append(toggles[1] ? "Music" : "Music").append(" ").append(toggles[1] ? "on" : "off").toString());
 		 	   styleButton(musicButton);
 		 	    
-		 	   musicButton.setVisibility(4);
+		 	   musicButton.setVisibility(View.INVISIBLE);
 		 	   
 		 	    
 		 	    voiceButton = (Button)findViewById(R.id.buttonvoice);
 		 	   voiceButton.setText((new StringBuilder()).append(toggles[2] ? "Voice" : "Voice").append(" ").append(toggles[2] ? "on" : "off").toString());
 		 	  styleButton(voiceButton);
 		 	    
-		 	  voiceButton.setVisibility(4);
+		 	  voiceButton.setVisibility(View.INVISIBLE);
 		 	    
 		 	   vibrateButton = (Button)findViewById(R.id.buttonvibrate);
 		 	   vibrateButton.setText((new StringBuilder()).append(toggles[3] ? "Vibration" : "Vibration").append(" ").append(toggles[3] ? "on" : "off").toString());
 		 	  styleButton(vibrateButton);
 		 	  
-		 	 vibrateButton.setVisibility(4);
+		 	 vibrateButton.setVisibility(View.INVISIBLE);
 		        
 		        gameView = (GameView)findViewById(R.id.game);
 		        adView = (AdView)findViewById(R.id.adViewMain);
@@ -338,19 +338,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		        
 		        loadingText = (TextView)findViewById(R.id.loading);
 		        styleTextView(loadingText);
-		        loadingText.setVisibility(0);
+		        loadingText.setVisibility(View.VISIBLE);
 		 	    
 		 	  levelText = (TextView)findViewById(R.id.textlevel);
 		 	  styleTextView(levelText);
-		 	 levelText.setVisibility(4);
+		 	 levelText.setVisibility(View.INVISIBLE);
 		 	  
 		 	 predictionText = (TextView)findViewById(R.id.textprediction);
 		 	 styleTextView(predictionText);
-		 	 predictionText.setVisibility(0);
+		 	 predictionText.setVisibility(View.VISIBLE);
 		 	 
 		 	 floatingText = (TextView)findViewById(R.id.floatingtext);
 		 	 styleTextView(floatingText);
-		 	 floatingText.setVisibility(4);
+		 	 floatingText.setVisibility(View.INVISIBLE);
 		 	  
 		        gameThread = gameView.getGameThread();
 		        

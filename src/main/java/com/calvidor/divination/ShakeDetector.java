@@ -1,6 +1,7 @@
 package com.calvidor.divination;
 
 import android.content.Context;
+import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
@@ -28,12 +29,11 @@ public final class ShakeDetector
         sensorListener = new AccelerometerListener(this);
         threshold = 1.5625D;
         // 1.5625 is 1.25², so this is (1.25 g)² ≈ 150.3 (m/s²)².
-        threshold = 9.8066501617431641D * threshold * 9.8066501617431641D;
+        threshold = SensorManager.GRAVITY_EARTH * threshold * SensorManager.GRAVITY_EARTH;
         // In milliseconds.
         interval = 50L;
-        sensorManager = (SensorManager)context.getSystemService("sensor");
-        // Sensor type 1 is the accelerometer; delay 2 is SENSOR_DELAY_UI.
-        sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(1), 2);
+        sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
+        sensorManager.registerListener(sensorListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
     }
 
     public final void unregister()

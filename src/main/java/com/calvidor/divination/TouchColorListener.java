@@ -11,18 +11,18 @@ public final class TouchColorListener
     {
         switch(motionevent.getAction())
         {
-        // 0 is ACTION_DOWN: the text turns dark red while pressed.
-        case 0:
+        // On ACTION_DOWN the text turns dark red while pressed.
+        case MotionEvent.ACTION_DOWN:
             ((TextView)view).setTextColor(0xff8b0000);
             break;
 
-        // ACTION_UP and ACTION_CANCEL restore 0xffffe4e1 (-6943), the colour styleButton sets.
-        case 1:
-        case 3:
-            ((TextView)view).setTextColor(-6943);
+        // ACTION_UP and ACTION_CANCEL restore 0xffffe4e1, the colour styleButton sets.
+        case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
+            ((TextView)view).setTextColor(0xffffe4e1);
             break;
 
-        case 2:
+        case MotionEvent.ACTION_MOVE:
         default:
             break;
         }
