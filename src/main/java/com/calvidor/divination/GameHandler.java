@@ -25,13 +25,12 @@ final class GameHandler extends Handler
     	
     	if(message.getData().getString("STATE") == "STATE_PAUSED")
 		{
-    		 GameView gamesurfaceview = gameView;
-             gamesurfaceview.exitButton.setVisibility(View.VISIBLE);
-             gamesurfaceview.resumeButton.setVisibility(View.VISIBLE);
-             gamesurfaceview.voiceButton.setVisibility(View.VISIBLE);
-             gamesurfaceview.soundButton.setVisibility(View.VISIBLE);
-             gamesurfaceview.musicButton.setVisibility(View.VISIBLE);
-             gamesurfaceview.vibrateButton.setVisibility(View.VISIBLE);
+             gameView.exitButton.setVisibility(View.VISIBLE);
+             gameView.resumeButton.setVisibility(View.VISIBLE);
+             gameView.voiceButton.setVisibility(View.VISIBLE);
+             gameView.soundButton.setVisibility(View.VISIBLE);
+             gameView.musicButton.setVisibility(View.VISIBLE);
+             gameView.vibrateButton.setVisibility(View.VISIBLE);
              // Pausing swaps the prediction for the menu; the ad stays visible.
              gameView.hideLevelText();
              gameView.predictionText.setVisibility(View.INVISIBLE); 
@@ -50,8 +49,7 @@ final class GameHandler extends Handler
              gameView.requestLayout();
 		}
     	
-        Bundle bundle;
-        bundle = message.getData();
+        Bundle bundle = message.getData();
         // A prediction fades in and hides the pause buttons.
         if(bundle.getString("prediction") != null)
         {
@@ -66,10 +64,8 @@ final class GameHandler extends Handler
         if(bundle.getString("floatingText") != null)
         {
         	
-        	Animation a;
         	// Chooses any of the six scale animations.
-        	int i =  GameView.randomIndex(gameView.scaleAnimations.length-1);
-        	a = gameView.scaleAnimations[i];
+        	Animation a = gameView.scaleAnimations[GameView.randomIndex(gameView.scaleAnimations.length-1)];
         	
         	gameView.floatingText.setAnimation(a);
         	// When a floating word has finished animating, show another random word while predicting

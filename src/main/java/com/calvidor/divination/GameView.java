@@ -58,10 +58,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, View.OnTou
 	 */
 	static int randomIndex(int i)
 	{
-		int j = 0;
-		int k = i;
-		int l = j;
-		return (int)((double)l + Math.random() * (double)((k - l) + 1));
+		return (int)(Math.random() * (i + 1));
 	}
 	
 	public final DivinationThread getGameThread()
@@ -88,12 +85,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, View.OnTou
 	public boolean onTouch(View view, MotionEvent motionevent)
 	{
 		boolean flag;
-		DivinationThread gamethread;
 		// Any Throwable from the thread's touch handling is printed and the touch is reported as
 		// handled, so a failure there never reaches the UI thread.
 		try{
-			gamethread = gameThread;
-			flag = gamethread.onTouch(motionevent);
+			flag = gameThread.onTouch(motionevent);
 		}catch(Throwable ae){
 			
 			ae.printStackTrace();

@@ -78,10 +78,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
  	
  	private void updateButtonLabels()
 	{
-	    soundButton.setText((new StringBuilder()).append(toggles[0] ? "Sound" : "Sound").append(" ").append(toggles[0] ? "on" : "off").toString());
-	    musicButton.setText((new StringBuilder()).append(toggles[1] ? "Music" : "Music").append(" ").append(toggles[1] ? "on" : "off").toString());
-	    voiceButton.setText((new StringBuilder()).append(toggles[2] ? "Voice" : "Voice").append(" ").append(toggles[2] ? "on" : "off").toString());
-	    vibrateButton.setText((new StringBuilder()).append(toggles[3] ? "Vibration" : "Vibration").append(" ").append(toggles[3] ? "on" : "off").toString());
+	    soundButton.setText("Sound " + (toggles[0] ? "on" : "off"));
+	    musicButton.setText("Music " + (toggles[1] ? "on" : "off"));
+	    voiceButton.setText("Voice " + (toggles[2] ? "on" : "off"));
+	    vibrateButton.setText("Vibration " + (toggles[3] ? "on" : "off"));
 	}
 	
 	final void loadSettings()
@@ -275,7 +275,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			public final void onAnimationEnd(Animation animation) {
 				
 				 
-		        SharedPreferences sharedpreferences = MainActivity.this.getSharedPreferences("GameSettings", MODE_PRIVATE);  
 		        setContentView(R.layout.main);
   
 		        // Loaded before any styleButton call, since styling reads this static typeface.
@@ -308,25 +307,25 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		 	    
 		 	    
 		 	    soundButton = (Button)findViewById(R.id.buttonsound);
-		 	    soundButton.setText((new StringBuilder()).append(toggles[0] ? "Sound" : "Sound").append(" ").append(toggles[0] ? "on" : "off").toString());
+		 	    soundButton.setText("Sound " + (toggles[0] ? "on" : "off"));
 		 	   styleButton(soundButton);
 		 	   soundButton.setVisibility(View.INVISIBLE);
 		 	    
 		 	   musicButton = (Button)findViewById(R.id.buttonmusic);
-		 	   musicButton.setText((new StringBuilder()).append(toggles[1] ? "Music" : "Music").append(" ").append(toggles[1] ? "on" : "off").toString());
+		 	   musicButton.setText("Music " + (toggles[1] ? "on" : "off"));
 		 	   styleButton(musicButton);
 		 	    
 		 	   musicButton.setVisibility(View.INVISIBLE);
 		 	   
 		 	    
 		 	    voiceButton = (Button)findViewById(R.id.buttonvoice);
-		 	   voiceButton.setText((new StringBuilder()).append(toggles[2] ? "Voice" : "Voice").append(" ").append(toggles[2] ? "on" : "off").toString());
+		 	   voiceButton.setText("Voice " + (toggles[2] ? "on" : "off"));
 		 	  styleButton(voiceButton);
 		 	    
 		 	  voiceButton.setVisibility(View.INVISIBLE);
 		 	    
 		 	   vibrateButton = (Button)findViewById(R.id.buttonvibrate);
-		 	   vibrateButton.setText((new StringBuilder()).append(toggles[3] ? "Vibration" : "Vibration").append(" ").append(toggles[3] ? "on" : "off").toString());
+		 	   vibrateButton.setText("Vibration " + (toggles[3] ? "on" : "off"));
 		 	  styleButton(vibrateButton);
 		 	  
 		 	 vibrateButton.setVisibility(View.INVISIBLE);
@@ -458,7 +457,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     	{
     		 // Pauses the game's music, or the logo music while still on the splash.
     		 if(gameThread.backgroundMusic != null) 
-     			((DivinationThread) gameThread).backgroundMusic.pause();
+     			gameThread.backgroundMusic.pause();
     	}
     	
     	 if(musicPlayer != null) {

@@ -19,6 +19,6 @@ public final class RectHolder
 
     public RectHolder()
     {
-        enabled = Boolean.valueOf(false);
+        enabled = false;
     }
 }

@@ -22,8 +22,6 @@ public final class ShakeDetector
 
     public ShakeDetector(Context context)
     {
-        threshold = 1.0D;
-        interval = 0L;
         magnitude = 0.0D;
         shaking = false;
         sensorListener = new AccelerometerListener(this);
@@ -49,10 +47,9 @@ public final class ShakeDetector
 
     public final void checkTimeout()
     {
-        long l = SystemClock.uptimeMillis();
         // lastTime 0 means no shake in progress; it is cleared once more than 50 ms pass without a
         // reading above threshold.
-        if(lastTime > 0L && l - lastTime > interval)
+        if(lastTime > 0L && SystemClock.uptimeMillis() - lastTime > interval)
             lastTime = 0L;
     }
 }
