@@ -11,7 +11,7 @@ final class AccelerometerListener implements SensorEventListener {
 		this.detector = detector;
 	}
 
-	public final void onAccuracyChanged(Sensor sensor, int i) {
+	public final void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
 	public final void onSensorChanged(SensorEvent se) {

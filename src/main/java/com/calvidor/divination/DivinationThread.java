@@ -969,8 +969,8 @@ final class DivinationThread extends Thread implements TextToSpeech.OnInitListen
 
 	public void chooseMusic() {
 		try {
-			int soundId = randomInt(1, 4);
-			switch (soundId) {
+			int track = randomInt(1, 4);
+			switch (track) {
 			case 1:
 				backgroundMusic = MediaPlayer.create(context, R.raw.one);
 				break;

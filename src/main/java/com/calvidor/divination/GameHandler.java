@@ -14,10 +14,10 @@ final class GameHandler extends Handler
      */
     final GameView gameView;
 
-    GameHandler(GameView gamesurfaceview)
+    GameHandler(GameView gameView)
     {
         super();
-        gameView = gamesurfaceview;
+        this.gameView = gameView;
     }
 
     public final void handleMessage(Message message)

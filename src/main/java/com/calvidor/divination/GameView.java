@@ -99,7 +99,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, View.OnTou
 	
 	private boolean started;
 	
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k)
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height)
 	{
 	}
 

@@ -242,19 +242,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         
-        final DisplayMetrics metrics2 = new DisplayMetrics();
+        final DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        wm.getDefaultDisplay().getMetrics(metrics2);
+        wm.getDefaultDisplay().getMetrics(metrics);
 
-        Log.e("Guess My Day", "Metric: density " + metrics2.density);
-        Log.e("Guess My Day", "Metric: densityDpi " + metrics2.densityDpi);
-        Log.e("Guess My Day", "Metric: scaledDensity " +  metrics2.scaledDensity);
-        Log.e("Guess My Day", "Metric: heightPixels " + metrics2.heightPixels);
-        screenHeight=metrics2.heightPixels;
-        Log.e("Guess My Day", "Metric: widthPixels " + metrics2.widthPixels);
-        screenWidth=metrics2.widthPixels;
-        Log.e("Guess My Day", "Metric: density " + metrics2.xdpi);
-        Log.e("Guess My Day", "Metric: density " + metrics2.ydpi);
+        Log.e("Guess My Day", "Metric: density " + metrics.density);
+        Log.e("Guess My Day", "Metric: densityDpi " + metrics.densityDpi);
+        Log.e("Guess My Day", "Metric: scaledDensity " +  metrics.scaledDensity);
+        Log.e("Guess My Day", "Metric: heightPixels " + metrics.heightPixels);
+        screenHeight=metrics.heightPixels;
+        Log.e("Guess My Day", "Metric: widthPixels " + metrics.widthPixels);
+        screenWidth=metrics.widthPixels;
+        Log.e("Guess My Day", "Metric: density " + metrics.xdpi);
+        Log.e("Guess My Day", "Metric: density " + metrics.ydpi);
         
 
         this.setContentView(R.layout.splash);
@@ -289,8 +289,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		        }
 		 	    
 		        WindowManager windowmanager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-		        int i = windowmanager.getDefaultDisplay().getWidth();
-		        int j = windowmanager.getDefaultDisplay().getHeight();
+		        int width = windowmanager.getDefaultDisplay().getWidth();
+		        int height = windowmanager.getDefaultDisplay().getHeight();
 		        
 		        
 		        resumeButton = (Button)findViewById(R.id.buttonresume);
@@ -365,7 +365,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		        gameThread.applySettings(toggles);
 		        
 		       // Uses the display size from WindowManager, not the view's measured size.
-		       DivinationThread.setScreenSize(i,j);
+		       DivinationThread.setScreenSize(width,height);
 		       gameView.activity=MainActivity.this;
 		       gameView.exitButton=exitButton;
 		       gameView.soundButton=soundButton;

@@ -7,9 +7,9 @@ final class MusicCompletionListener
 {
     private DivinationThread gameThread;
 
-    MusicCompletionListener(DivinationThread gamethread)
+    MusicCompletionListener(DivinationThread gameThread)
     {
-        gameThread = gamethread;
+        this.gameThread = gameThread;
     }
 
     public final void onCompletion(MediaPlayer mediaplayer)
