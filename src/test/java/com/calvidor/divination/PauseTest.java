@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.view.KeyEvent;
@@ -76,7 +77,7 @@ public class PauseTest
 			Device.press(button);
 		assertEquals("Sound off Music off Voice off Vibration off", labels());
 		for (String setting : new String[] {"sound", "music", "voice", "vibrate"})
-			assertFalse(setting, activity.getSharedPreferences("GameSettings", 0).getBoolean(setting, true));
+			assertFalse(setting, activity.getSharedPreferences("GameSettings", Context.MODE_PRIVATE).getBoolean(setting, true));
 		DivinationThread thread = activity.gameThread;
 		assertFalse(thread.soundEnabled || thread.musicEnabled || thread.speechEnabled || thread.vibrationEnabled);
 		Device.press(activity.resumeButton);
